@@ -719,7 +719,7 @@ public final class TileBoard {
 				sel2Z = -1;
 				
 				/* Clear Level? */
-				if(tileCount > 0 && !hasMoves) {
+				if(tileCount >= 0 && !hasMoves) {
 					levelComplete = true;
 				}
 			}
