@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class BitmapFont
@@ -113,7 +114,7 @@ public final class BitmapFont
 			{
 				short bytesLeft = GameCanvas.readShort(is);
 				texts[textCount] = new byte[bytesLeft];
-				is.read(texts[textCount], 0, bytesLeft);
+				new DataInputStream(is).readFully(texts[textCount], 0, bytesLeft);
 				textCount++;
 			}
 
@@ -291,7 +292,7 @@ public final class BitmapFont
 				case 1: // centre
 					int rightSpace = wrapWidth - screenx;
 					int lineWidth = ((1 + (end - start)) * width);
-					newX = ((rightSpace - lineWidth) >> 1);
+					newX = screenx + ((rightSpace - lineWidth) >> 1);
 				break;
 			}
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -149,7 +150,7 @@ public final class ImageBank
 
 			int length = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
 			byte[] arr = new byte[length];
-			stream.read(arr, 0, length);
+			new DataInputStream(stream).readFully(arr, 0, length);
 
 			loadedCount++;
 
@@ -197,6 +198,7 @@ public final class ImageBank
 			{
 				System.out.println("Error - unable to load image [" + filename
 						+ "].");
+				slot = -1;
 			}
 		}
 		else
@@ -220,7 +222,8 @@ public final class ImageBank
 
 			int size = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
 			byte[] arr = new byte[size];
-			is.read(arr, 0, size);
+			new DataInputStream(is).readFully(arr, 0, size);
+			is.close();
 
 			for (int i = 0; i < size; i++)
 				arr[i] = (byte) ~arr[i];

@@ -213,6 +213,19 @@ public class GameTest {
 				+ number(board.getTimer() / GameCanvas.getTicksPerSecond())));
 		assertTrue(rows.contains(text(HINTS) + number(1)));
 		assertTrue(rows.contains(text(LEVEL_CLEAR)));
+
+		/* Centred from a left edge other than 0: between that edge and the wrap width. */
+		final Image drawn = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		onPhone(new Runnable() {
+			public void run() {
+				ImageBank.setGraphics(drawn.getGraphics());
+				BitmapFont.drawTextById(PAUSED, 40, 0, false, 1);
+			}
+		});
+		int width = BitmapFont.getFontWidth(0);
+		int left = 40 + (GameCanvas.getScreenWidth() - 40 - BitmapFont.getTextLength(PAUSED) * width) / 2;
+		int first = ((int[][]) get(BitmapFont.class, "glyphIds"))[0][BitmapFont.getText(PAUSED)[0]];
+		assertEquals(colour(first), pixel(drawn, left + width / 2, 4));
 	}
 
 	@Test
