@@ -320,7 +320,7 @@ public final class BitmapFont
 
 			for (int i = start; i <= end; i++)
 			{
-				ImageBank.drawImage2(glyphIds[currentFont][text[i] & 0x0ff],
+				ImageBank.drawImage(glyphIds[currentFont][text[i] & 0x0ff],
 						newX, screenyy);
 				newX += width;
 			}
@@ -477,7 +477,7 @@ public final class BitmapFont
 			}
 			else
 			{
-				ImageBank.drawImage2(glyphIds[currentFont][0], x, y);
+				ImageBank.drawImage(glyphIds[currentFont][0], x, y);
 			}
 			return;
 		}
@@ -503,7 +503,7 @@ public final class BitmapFont
 			}
 			else
 			{
-				ImageBank.drawImage2(glyphIds[currentFont][digit], x + numDigits
+				ImageBank.drawImage(glyphIds[currentFont][digit], x + numDigits
 						* width, y);
 			}
 			numDigits--;

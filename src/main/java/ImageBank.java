@@ -259,7 +259,7 @@ public final class ImageBank
 		graphics = g;
 	}
 
-	public static final void drawImage2(int imageId, int x, int y)
+	public static final void drawImage(int imageId, int x, int y)
 	{
 		if (graphics != null)
 			graphics.drawImage(images[imageId], x, y, Graphics.LEFT

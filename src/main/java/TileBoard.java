@@ -670,14 +670,14 @@ public final class TileBoard {
 							}
 							
 							if(available) {
-								ImageBank.drawImage2(tileImages[grid[y][x][z]-1], originX+offsetX, originY+offsetZ);
+								ImageBank.drawImage(tileImages[grid[y][x][z]-1], originX+offsetX, originY+offsetZ);
 							}
 							else {
-								ImageBank.drawImage2(noTileImage, originX+offsetX, originY+offsetZ);
+								ImageBank.drawImage(noTileImage, originX+offsetX, originY+offsetZ);
 							}
 						}
 						else {
-							ImageBank.drawImage2(tileImages[grid[y][x][z]-1], originX+offsetX, originY+offsetZ);
+							ImageBank.drawImage(tileImages[grid[y][x][z]-1], originX+offsetX, originY+offsetZ);
 						}
 					}
 				}
@@ -702,8 +702,8 @@ public final class TileBoard {
 			matchBY = (matchBY <= GameCanvas.getScreenHeight()) ? matchBY+slideStep : matchBY;
 			
 			/* Display the sliding tiles. */
-			ImageBank.drawImage2(tileImages[matchTileA], originX+matchAX, originY+matchAY);
-			ImageBank.drawImage2(tileImages[matchTileB], originX+matchBX, originY+matchBY);
+			ImageBank.drawImage(tileImages[matchTileA], originX+matchAX, originY+matchAY);
+			ImageBank.drawImage(tileImages[matchTileB], originX+matchBX, originY+matchBY);
 			
 			/* Both tiles off screen? */
 			if(matchAY >= GameCanvas.getScreenHeight() && matchBY >= GameCanvas.getScreenHeight()) {
@@ -734,7 +734,7 @@ public final class TileBoard {
 		int offsetZ = selZ * (tileHeight / 2);
 		offsetX = offsetX-(selLayer<<1);
 		offsetZ = offsetZ-(selLayer<<1);
-		ImageBank.drawImage2(hintImage, originX+offsetX-2, originY+offsetZ-2);
+		ImageBank.drawImage(hintImage, originX+offsetX-2, originY+offsetZ-2);
 	}
 	
 	/**
@@ -759,7 +759,7 @@ public final class TileBoard {
 
 		/* Cursor blink. */
 		blinkPhase = (blinkPhase+1)%8;
-		ImageBank.drawImage2((blinkPhase<=3)? cursorImage : cursorImageAlt, centerX+1, centerY+1);
+		ImageBank.drawImage((blinkPhase<=3)? cursorImage : cursorImageAlt, centerX+1, centerY+1);
 		
 		/* Display effect. */
 		if(effectTimer != 0) {
@@ -767,10 +767,10 @@ public final class TileBoard {
 			int offsetSelectX = centerX+(ImageBank.getImageWidth(cursorImage)/2)-(ImageBank.getImageWidth(selectImage)/2);
 			int offsetSelectZ = centerY+(ImageBank.getImageHeight(cursorImage)/2)-(ImageBank.getImageHeight(selectImage)/2);
 			if(showHighlight) {
-				ImageBank.drawImage2(selectImage, offsetSelectX+1, offsetSelectZ+1);
+				ImageBank.drawImage(selectImage, offsetSelectX+1, offsetSelectZ+1);
 			}
 			else if(showWarning) {
-				ImageBank.drawImage2(warnImage, offsetSelectX+1, offsetSelectZ+1);
+				ImageBank.drawImage(warnImage, offsetSelectX+1, offsetSelectZ+1);
 			}
 		}
 	}
@@ -804,10 +804,10 @@ public final class TileBoard {
 		int arrowOffsetX = centerX+(ImageBank.getImageWidth(cursorImage)/2)-(ImageBank.getImageWidth(arrowTop)/2);
 		int arrowOffsetY = centerY+(ImageBank.getImageHeight(cursorImage)/2)-(arrowLeftHeight/2);
 
-		ImageBank.drawImage2(arrowTop, arrowOffsetX+1, centerY-ImageBank.getImageHeight(arrowTop)+1);
-		ImageBank.drawImage2(arrowBottom, arrowOffsetX+1, centerY+ImageBank.getImageHeight(cursorImage)+1);
-		ImageBank.drawImage2(arrowLeft, centerX-ImageBank.getImageWidth(arrowLeft)+1, arrowOffsetY+1);
-		ImageBank.drawImage2(arrowRight, centerX+centerWidth+1, arrowOffsetY+1);
+		ImageBank.drawImage(arrowTop, arrowOffsetX+1, centerY-ImageBank.getImageHeight(arrowTop)+1);
+		ImageBank.drawImage(arrowBottom, arrowOffsetX+1, centerY+ImageBank.getImageHeight(cursorImage)+1);
+		ImageBank.drawImage(arrowLeft, centerX-ImageBank.getImageWidth(arrowLeft)+1, arrowOffsetY+1);
+		ImageBank.drawImage(arrowRight, centerX+centerWidth+1, arrowOffsetY+1);
 	}
 
 	/**

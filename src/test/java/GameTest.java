@@ -398,7 +398,7 @@ public class GameTest {
 		onPhone(new Runnable() {
 			public void run() {
 				ImageBank.setGraphics(drawn.getGraphics());
-				ImageBank.drawImage2(imageId, 0, 0);
+				ImageBank.drawImage(imageId, 0, 0);
 			}
 		});
 		return pixel(drawn, drawn.getWidth() / 2, drawn.getHeight() / 2);
