@@ -274,12 +274,12 @@ public final class BitmapFont
 	 * <br>
 	 ****************************************************************************/
 	private static void drawLine(byte[] text, int start, int end, int screenx,
-			int screenyy, int justify)
+			int screeny, int justify)
 	{
 		int newX;
 		int width = fontWidths[currentFont];
 
-		if ((screenyy + fontHeights[currentFont] > 0) && (screenyy <= clipHeight))
+		if ((screeny + fontHeights[currentFont] > 0) && (screeny <= clipHeight))
 		{
 			newX = screenx;
 
@@ -321,7 +321,7 @@ public final class BitmapFont
 			for (int i = start; i <= end; i++)
 			{
 				ImageBank.drawImage(glyphIds[currentFont][text[i] & 0x0ff],
-						newX, screenyy);
+						newX, screeny);
 				newX += width;
 			}
 		}
@@ -354,12 +354,12 @@ public final class BitmapFont
 		{
 			if ((pString[i] & 0x0ff) == newlineChar)
 			{
-				int num2 = 0;
+				int next = 0;
 				int newX = x + width * 2;
 
-				for (num2 = i + 1; num2 < pString.length
-						&& (pString[num2] & 0x0ff) != newlineChar
-						&& num2 != (pString.length - 1) && newX < wrapWidth; num2++)
+				for (next = i + 1; next < pString.length
+						&& (pString[next] & 0x0ff) != newlineChar
+						&& next != (pString.length - 1) && newX < wrapWidth; next++)
 				{
 					newX += width;
 				}
@@ -464,16 +464,16 @@ public final class BitmapFont
 	public static final void drawNumber(int num, int x, int y, boolean scroll)
 	{
 		int numDigits = 0;
-		int num2 = num;
+		int rest = num;
 		int width = fontWidths[currentFont];
 		int height = fontHeights[currentFont];
 
-		if (num2 == 0)
+		if (rest == 0)
 		{
 			if (scroll)
 			{
 				ImageBank.drawClippedImage(glyphIds[currentFont][0], x, y,
-						width, height, num2 * width, 0);
+						width, height, rest * width, 0);
 			}
 			else
 			{
@@ -482,19 +482,19 @@ public final class BitmapFont
 			return;
 		}
 
-		while (num2 > 0)
+		while (rest > 0)
 		{
-			num2 = num2 / 10;
+			rest = rest / 10;
 			numDigits++;
 		}
 
-		num2 = num;
+		rest = num;
 		numDigits--;
 
-		while (num2 > 0)
+		while (rest > 0)
 		{
-			int digit = num2 % 10;
-			num2 /= 10;
+			int digit = rest % 10;
+			rest /= 10;
 
 			if (scroll)
 			{

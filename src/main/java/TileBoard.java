@@ -385,9 +385,9 @@ public final class TileBoard {
 
 	/**
 	 * Update the free positions list.
-	 * @param includeCurrentPoistion Add the cursor current position to the free positions list when true. 
+	 * @param includeCurrentPosition Add the cursor current position to the free positions list when true. 
 	 */
-	private void updateFreeTiles(boolean includeCurrentPoistion) {
+	private void updateFreeTiles(boolean includeCurrentPosition) {
 		
 		int lastX = cursorX;
 		int lastLayer = cursorLayer;
@@ -425,7 +425,7 @@ public final class TileBoard {
 						boolean available = true;
 
 						/* Can change the visible free tiles list. */
-						if(includeCurrentPoistion || x != lastX || y != lastLayer || z != lastZ) {
+						if(includeCurrentPosition || x != lastX || y != lastLayer || z != lastZ) {
 						
 							/* Set the cursor to this position. */
 							cursorX = x;
@@ -581,15 +581,15 @@ public final class TileBoard {
 	/**
 	 * Assign tile values to the board grid.
 	 * @param values Array of tile values.
-	 * @param noTiles The number of values in the array.
+	 * @param numTiles The number of values in the array.
 	 * @param shuffle Set to true if the array must be randomized.
 	 */
-	public final void assignTiles(final int [] values, int noTiles, boolean shuffle) {
+	public final void assignTiles(final int [] values, int numTiles, boolean shuffle) {
 		
 		/* Shuffle the board limited to the number of tiles to be used.  */
 		if(shuffle) {
-			for(int i=0; i<noTiles; i++) {
-				int swap = RandomSource.nextInRange(0,noTiles-1);
+			for(int i=0; i<numTiles; i++) {
+				int swap = RandomSource.nextInRange(0,numTiles-1);
 				int hold = values[i]; 
 				values[i] = values[swap]; 
 				values[swap] = hold;
