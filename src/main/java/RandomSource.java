@@ -1,12 +1,12 @@
 public final class RandomSource
 {
-	private static short[] table = { (short) 191, (short) 123, (short) 85,
-		(short) 238, (short) 120, (short) 162, (short) 1, (short) 203,
-		(short) 3, (short) 164, (short) 253, (short) 154, (short) 61,
-		(short) 90, (short) 233, (short) 2, (short) 139, (short) 182,
-		(short) 142, (short) 46, (short) 111, (short) 182, (short) 104,
-		(short) 53, (short) 150, (short) 34, (short) 178, (short) 94,
-		(short) 190, (short) 46, (short) 128, (short) 8, };
+	private static short[] table = { 191, 123, 85,
+		238, 120, 162, 1, 203,
+		3, 164, 253, 154, 61,
+		90, 233, 2, 139, 182,
+		142, 46, 111, 182, 104,
+		53, 150, 34, 178, 94,
+		190, 46, 128, 8, };
 
 	private static short index;
 	private static short length;
@@ -25,6 +25,6 @@ public final class RandomSource
 
 	public static final int nextInRange(int min, int max)
 	{
-		return ((int) next()) % (max - min + 1) + min;
+		return next() % (max - min + 1) + min;
 	}
 }

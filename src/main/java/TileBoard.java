@@ -800,7 +800,6 @@ public final class TileBoard {
 		
 		int arrowLeftHeight = ImageBank.getImageHeight(arrowLeft);
 		
-		ImageBank.getImageWidth(arrowTop);
 		int arrowOffsetX = centerX+(ImageBank.getImageWidth(cursorImage)/2)-(ImageBank.getImageWidth(arrowTop)/2);
 		int arrowOffsetY = centerY+(ImageBank.getImageHeight(cursorImage)/2)-(arrowLeftHeight/2);
 
@@ -873,8 +872,6 @@ public final class TileBoard {
 		
 		/* Game running. */
 		if(!gameEnded) {
-
-			int eventToExecute = 0;
 
 			/* Which action */
 			switch(event) {
