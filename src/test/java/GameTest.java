@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
-/** The game's jobs, played through its own canvas in the emulator, one key at a time. */
+/** The game, played through its own canvas in the emulator, one key at a time. */
 @RunWith(InEmulator.class)
 public class GameTest {
 
